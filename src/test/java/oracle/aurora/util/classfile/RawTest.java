@@ -2,6 +2,7 @@ package oracle.aurora.util.classfile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -45,8 +46,12 @@ public class RawTest {
     }
   }
 
+  static InputStream sampleStream() {
+    return RawTest.class.getResourceAsStream("RawTest$Sample.class");
+  }
+
   static byte[] sampleBytes() throws Exception {
-    try (InputStream in = RawTest.class.getResourceAsStream("RawTest$Sample.class")) {
+    try (InputStream in = sampleStream()) {
       return in.readAllBytes();
     }
   }
@@ -111,7 +116,7 @@ public class RawTest {
   @Test
   public void readsFromStreamAndBytes() throws Exception {
     Raw.Class c;
-    try (InputStream in = RawTest.class.getResourceAsStream("RawTest$Sample.class")) {
+    try (InputStream in = sampleStream()) {
       c = new Raw.Class(in);
     }
     assertEquals(0xcafebabe, c.magic);
@@ -171,8 +176,9 @@ public class RawTest {
     assertArrayEquals(bytes, c.classfile());
 
     c.constantPool[find(c, "bad")].info = "odd";
-    assertEquals("odd", call(c.classfile(), "run", "x"));
-    assertEquals(Sample.TEXT + 1, call(c.classfile(), "run", "1"));
+    byte[] edited = c.classfile();
+    assertEquals("odd", call(edited, "run", "x"));
+    assertEquals(Sample.TEXT + 1, call(edited, "run", "1"));
   }
 
   @Test
@@ -185,7 +191,7 @@ public class RawTest {
     copy.fields[0].accessFlags = 0;
     copy.methods[0].attributes[0] = new Raw.Attribute(1, new byte[0]);
     assertArrayEquals(before, c.classfile());
-    assertTrue(!Arrays.equals(before, copy.classfile()));
+    assertFalse(Arrays.equals(before, copy.classfile()));
   }
 
   @Test
@@ -251,7 +257,8 @@ public class RawTest {
 
   @Test
   public void testMainDumpsFileAndWritesCopy() throws Exception {
-    Path in = Files.write(tmp.getRoot().toPath().resolve("Sample.class"), sampleBytes());
+    byte[] bytes = sampleBytes();
+    Path in = Files.write(tmp.getRoot().toPath().resolve("Sample.class"), bytes);
     Path out = tmp.getRoot().toPath().resolve("Copy.class");
     PrintStream stdout = System.out;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -262,7 +269,7 @@ public class RawTest {
       System.setOut(stdout);
     }
     assertEquals(text(sample()), printed.toString());
-    assertArrayEquals(sampleBytes(), Files.readAllBytes(out));
+    assertArrayEquals(bytes, Files.readAllBytes(out));
   }
 
   @Test
