@@ -770,8 +770,7 @@ public class Raw {
 
     /**
      * ByteArrayOutputStream does not throw; the IOException caught can come from writeUTF on a
-     * string whose encoding exceeds 65535 bytes, and then only the bytes written before it are
-     * returned.
+     * string whose encoding exceeds 65535 bytes, and is rethrown as a ToolError.
      */
     public byte[] classfile() {
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -779,6 +778,7 @@ public class Raw {
       try {
         output(dout);
       } catch (IOException ex) {
+        throw new ToolError(ex, "cannot write class file");
       }
       return bout.toByteArray();
     }
@@ -1043,13 +1043,17 @@ public class Raw {
 
     public Object clone() throws CloneNotSupportedException {
       Code copy = (Code) super.clone();
-      copy.exceptionTable = new ExceptionTableEntry[exceptionTable.length];
-      for (int x = 0; x < exceptionTable.length; x++) {
-        copy.exceptionTable[x] = (ExceptionTableEntry) exceptionTable[x].clone();
+      if (exceptionTable != null) {
+        copy.exceptionTable = new ExceptionTableEntry[exceptionTable.length];
+        for (int x = 0; x < exceptionTable.length; x++) {
+          copy.exceptionTable[x] = (ExceptionTableEntry) exceptionTable[x].clone();
+        }
       }
-      copy.attributes = new Attribute[attributes.length];
-      for (int x = 0; x < attributes.length; x++) {
-        copy.attributes[x] = (Attribute) attributes[x].clone();
+      if (attributes != null) {
+        copy.attributes = new Attribute[attributes.length];
+        for (int x = 0; x < attributes.length; x++) {
+          copy.attributes[x] = (Attribute) attributes[x].clone();
+        }
       }
       return copy;
     }
@@ -1138,16 +1142,19 @@ public class Raw {
       java.io.FileInputStream fin = new java.io.FileInputStream(inArg);
 
       java.io.FileOutputStream fout = null;
-      if (argv.length > 1) {
-        java.io.File out = new java.io.File(argv[1]);
-        fout = new java.io.FileOutputStream(out);
-      }
+      try {
+        if (argv.length > 1) {
+          java.io.File out = new java.io.File(argv[1]);
+          fout = new java.io.FileOutputStream(out);
+        }
 
-      dump(fin, System.out, fout);
+        dump(fin, System.out, fout);
 
-      fin.close();
-      if (fout != null) {
-        fout.close();
+      } finally {
+        fin.close();
+        if (fout != null) {
+          fout.close();
+        }
       }
 
     } catch (java.io.IOException ex) {

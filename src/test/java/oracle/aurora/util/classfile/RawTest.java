@@ -225,7 +225,7 @@ public class RawTest {
     c.superClass = 4;
 
     ByteArrayOutputStream body = new ByteArrayOutputStream();
-    new Raw.Code(1, 0, new byte[] {0x12, 9, (byte) 0xb0}, null, null)
+    ((Raw.Code) new Raw.Code(1, 0, new byte[] {0x12, 9, (byte) 0xb0}, null, null).clone())
             .write(new Raw.RawOutput(new DataOutputStream(body)));
     c.methods = new Raw.Member[] {new Raw.Member(Raw.JavaConstants.ACC_PUBLIC
             | Raw.JavaConstants.ACC_STATIC, 5, 6,
