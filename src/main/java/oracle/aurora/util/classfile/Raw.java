@@ -240,8 +240,7 @@ public class Raw {
         case CONSTANT_METHODTYPE:
         case CONSTANT_MODULE:
         case CONSTANT_PACKAGE: {
-          int first = rin.u2();
-          info = new Integer(first);
+          info = new Integer(rin.u2());
           break;
         }
 
@@ -502,8 +501,7 @@ public class Raw {
     }
 
     public int u4() throws IOException {
-      int x = din.readInt();
-      return x;
+      return din.readInt();
     }
 
     /**
@@ -511,13 +509,11 @@ public class Raw {
      * with it rely on the check in bytes.
      */
     public int u2() throws IOException {
-      int x = din.readUnsignedShort();
-      return x;
+      return din.readUnsignedShort();
     }
 
     public int u1() throws IOException {
-      int x = din.readUnsignedByte();
-      return x;
+      return din.readUnsignedByte();
     }
 
     public String toString() {
@@ -815,8 +811,7 @@ public class Raw {
 
     Class copy() {
       try {
-        Class c = (Class) clone();
-        return c;
+        return (Class) clone();
       } catch (CloneNotSupportedException ex) {
         throw new ToolError(ex, "internal error");
       }
@@ -869,8 +864,7 @@ public class Raw {
     }
 
     public Object clone() throws CloneNotSupportedException {
-      Attribute copy = (Attribute) super.clone();
-      return copy;
+      return super.clone();
     }
   }
 
@@ -1093,15 +1087,13 @@ public class Raw {
     }
 
     public Object clone() throws CloneNotSupportedException {
-      ExceptionTableEntry copy = (ExceptionTableEntry) super.clone();
-      return copy;
+      return super.clone();
     }
   }
 
   public static void dump(InputStream in,
           PrintStream pout, OutputStream bout) {
     try {
-      new Raw();
       java.io.DataInputStream din = new java.io.DataInputStream(in);
 
       Raw.Class cl = new Raw.Class(din);
