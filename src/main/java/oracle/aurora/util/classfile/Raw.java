@@ -62,7 +62,7 @@ public class Raw {
           buf.append(c);
         } else {
           buf.append("\\u");
-          String hex = Integer.toHexString((int) c);
+          String hex = Integer.toHexString(c);
           if (hex.length() == 3) {
             hex = "0" + hex;
           }
@@ -195,7 +195,7 @@ public class Raw {
     }
 
     public boolean equals(Object other) {
-      return ((other instanceof Pair))
+      return (other instanceof Pair)
               && (this.first == ((Pair) other).first)
               && (this.second == ((Pair) other).second);
     }
@@ -324,7 +324,7 @@ public class Raw {
           break;
 
         case CONSTANT_UTF8:
-          rout.stream().writeUTF(((String) info));
+          rout.stream().writeUTF((String) info);
           break;
 
         // Not Pair.write, which would emit two u2 values; the first value is a single byte here,
@@ -791,7 +791,7 @@ public class Raw {
           copy.constantPool[x] = (Constant) constantPool[x].clone();
         }
       }
-      copy.interfaces = (int[]) interfaces.clone();
+      copy.interfaces = interfaces.clone();
 
       copy.fields = new Member[fields.length];
       for (int x = 0; x < fields.length; x++) {
