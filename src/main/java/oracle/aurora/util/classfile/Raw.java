@@ -215,7 +215,7 @@ public class Raw {
      */
     public Constant(RawInput rin) throws IOException, ToolException {
       tag = rin.u1();
-      java.io.DataInputStream in = rin.din;
+      DataInputStream in = rin.din;
 
       switch (tag) {
         case CONSTANT_LONG:
@@ -1094,7 +1094,7 @@ public class Raw {
   public static void dump(InputStream in,
           PrintStream pout, OutputStream bout) {
     try {
-      java.io.DataInputStream din = new java.io.DataInputStream(in);
+      DataInputStream din = new DataInputStream(in);
 
       Raw.Class cl = new Raw.Class(din);
 
@@ -1105,12 +1105,12 @@ public class Raw {
 
         // The flush pushes the written bytes through to bout; bout is left open for the caller to
         // close.
-        java.io.DataOutputStream dout = new java.io.DataOutputStream(bout);
+        DataOutputStream dout = new DataOutputStream(bout);
         cl.output(dout);
         dout.flush();
       }
 
-    } catch (java.io.IOException ex) {
+    } catch (IOException ex) {
       // Errors are printed only when pout is given; otherwise they are dropped and dump returns
       // normally.
       if (pout != null) {
@@ -1149,7 +1149,7 @@ public class Raw {
         }
       }
 
-    } catch (java.io.IOException ex) {
+    } catch (IOException ex) {
       ex.printStackTrace();
     }
   }
